@@ -4,7 +4,6 @@ import com.watchmark.common.crypt.PasswordException;
 import com.watchmark.common.crypt.PasswordManager;
 
 import java.io.File;
-import java.util.Enumeration;
 
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
@@ -15,8 +14,6 @@ import org.apache.commons.cli.OptionGroup;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.lang.StringUtils;
-import org.apache.log4j.Appender;
-import org.apache.log4j.Layout;
 import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
 
@@ -144,9 +141,8 @@ public class CryptUtil {
     private static void initializeLog4j() {
 
         DOMConfigurator.configure ( new StringBuffer ( CONF_DIR ).append ( File.separatorChar ).append ( "log4j.xml" ).toString() );
-        Logger root_logger = Logger.getRootLogger();
-        Enumeration appenders = root_logger.getAllAppenders();
-        Layout layout = ( ( Appender ) appenders.nextElement() ).getLayout();
+        // throws NoSuchElementException when log4j.xml gives the root logger no appender
+        Logger.getRootLogger().getAllAppenders().nextElement();
     }
 
     private void getPassword() throws PasswordException {
